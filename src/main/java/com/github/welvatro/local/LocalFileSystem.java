@@ -111,15 +111,15 @@ public class LocalFileSystem implements FileSystem {
     }
     if (!target.isDirectory()) {
       FileView view = toView(target);
-      // Unlike the HDFS version, the selector's return value is ignored, so iteration never stops
-      // early.
       selector.select(view);
       return;
     }
     DirectoryStream<Path> children = Files.newDirectoryStream(target.toPath());
     try {
       for (Path child : children) {
-        selector.select(toView(child.toFile()));
+        if (Selector.CONTINUE != selector.select(toView(child.toFile()))) {
+          break;
+        }
       }
     } finally {
       // The directory stream holds an open OS handle and must be closed even if the selector

@@ -105,8 +105,14 @@ public abstract class SessionBasedFileSystem<S> implements FileSystem {
         // closed, not here.
         S session = connect();
         try {
+            InputStream in = open(session, path);
+            // A missing file gives null, and no stream is left to release the session later.
+            if (null == in) {
+                disconnect(session);
+                return null;
+            }
             // If the caller never closes the stream, the session is never disconnected.
-            return new MonitorInputStream(open(session, path)) {
+            return new MonitorInputStream(in) {
                 @Override
                 protected void onClosed() throws IOException {
                     disconnect(session);

@@ -43,8 +43,8 @@ public abstract class Paths {
             throw new IllegalArgumentException("Illegal path argument: " + path);
         }
         
-        // The raw path is used from here on, not the normalized one; only the escape check relies
-        // on normalization.
+        // Path.get normalizes too, so a path such as "/data/../etc" is not taken to lie under
+        // "/data".
         Path p = Path.get(path);       
         if (null == root) {
             // Without a root, a relative path is anchored at "/", so "a/b" becomes "/a/b".
