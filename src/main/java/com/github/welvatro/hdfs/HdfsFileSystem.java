@@ -88,9 +88,8 @@ public class HdfsFileSystem extends SessionBasedFileSystem<org.apache.hadoop.fs.
   protected FileView[] ls(org.apache.hadoop.fs.FileSystem fs, String path) throws IOException {
     String absPath = toAbsolutePath(path);
     List<FileView> views = new ArrayList<>();
-    // The false flag keeps the listing to direct children; listFiles yields files only, so
-    // subdirectories are not reported.
-    RemoteIterator<LocatedFileStatus> it = fs.listFiles(new Path(absPath), false);
+    // Direct children only, files and subdirectories alike.
+    RemoteIterator<LocatedFileStatus> it = fs.listLocatedStatus(new Path(absPath));
     while (it.hasNext()) {
       FileView view = toView(it.next());
       if (null != view) {
@@ -103,7 +102,7 @@ public class HdfsFileSystem extends SessionBasedFileSystem<org.apache.hadoop.fs.
   @Override
   protected void ls(org.apache.hadoop.fs.FileSystem fs, String path, Selector selector) throws IOException {
     String absPath = toAbsolutePath(path);
-    RemoteIterator<LocatedFileStatus> it = fs.listFiles(new Path(absPath), false);
+    RemoteIterator<LocatedFileStatus> it = fs.listLocatedStatus(new Path(absPath));
     while (it.hasNext()) {
       FileView view = toView(it.next());
       // Any non-zero result from the selector stops the iteration early.
@@ -122,6 +121,10 @@ public class HdfsFileSystem extends SessionBasedFileSystem<org.apache.hadoop.fs.
   @Override
   protected InputStream open(org.apache.hadoop.fs.FileSystem fs, String path) throws IOException {
     String absPath = toAbsolutePath(path);
+    // A missing file gives null; Hadoop would throw FileNotFoundException for it.
+    if (null == stat0(fs, absPath)) {
+      return null;
+    }
     return fs.open(new Path(absPath));
   }
 
