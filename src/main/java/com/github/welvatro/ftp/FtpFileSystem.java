@@ -129,11 +129,11 @@ public class FtpFileSystem extends SessionBasedFileSystem<FTPClient> {
         }
 
         // For "/a/b" i is 2, so the parent is "/a" and the name is "b"; for "/a" i is 0 and the
-        // parent becomes null.
+        // parent is "/".
         final int i = absPath.lastIndexOf("/");
 
         //name of parent path
-        final String absParentPath = i <= 0 ? null : absPath.substring(0, i);
+        final String absParentPath = i < 0 ? null : 0 == i ? "/" : absPath.substring(0, i);
 
         //target name to search
         final String targetName = i < 0 ? absPath : absPath.substring(i + 1);
@@ -178,8 +178,7 @@ public class FtpFileSystem extends SessionBasedFileSystem<FTPClient> {
         final FileView[] stats = new FileView[children.length];
 
         for (int i = 0; i < children.length; i++) {
-            // Each child view is built from the directory's path, not the child's own path.
-            stats[i] = toView(ftp, absPath, children[i]);
+            stats[i] = toView(ftp, toAbsolutePath(absPath, children[i].getName()), children[i]);
         }
 
         return stats;
@@ -202,7 +201,7 @@ public class FtpFileSystem extends SessionBasedFileSystem<FTPClient> {
         final FTPFile[] children = ftp.listFiles(absPath);
 
         for (FTPFile child : children) {
-            FileView v = toView(ftp, absPath, child);
+            FileView v = toView(ftp, toAbsolutePath(absPath, child.getName()), child);
             if (Selector.CONTINUE != selector.select(v)) {
                 break;
             }
