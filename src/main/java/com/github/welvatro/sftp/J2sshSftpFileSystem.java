@@ -169,7 +169,7 @@ public class J2sshSftpFileSystem extends SessionBasedFileSystem<J2sshSftpFileSys
             return sftp.getAttributes(absPath);
         }
         catch (IOException ex) {
-            if (NO_SUCH_FILE_MSG.equals(ex.getMessage())) {
+            if (null != ex.getMessage() && ex.getMessage().startsWith(NO_SUCH_FILE_MSG)) {
                 return null;
             }
             throw ex;
@@ -259,6 +259,8 @@ public class J2sshSftpFileSystem extends SessionBasedFileSystem<J2sshSftpFileSys
         }
         if (stat.isDirectory()) {
             final List<SftpFile> children = listChildren0(sftp, absPath);
+            // "." and ".." don't make a directory non-empty
+            children.removeIf(child -> Paths.isCurrentDirName(child.getFilename()) || Paths.isParentDirName(child.getFilename()));
             if (!recursive && !children.isEmpty()) {
                 throw new IOException("You cannot delete non-empty directory, use recurse=true to override");
             }

@@ -5,7 +5,6 @@ import com.github.welvatro.Selector;
 import com.github.welvatro.support.SessionBasedFileSystem;
 import com.github.welvatro.util.Path;
 import com.github.welvatro.util.Paths;
-import com.github.welvatro.util.Throwables;
 import com.google.common.collect.Lists;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
@@ -86,24 +85,6 @@ public class JschSftpFileSystem extends SessionBasedFileSystem<ChannelSftp> {
         this.privateKey = privateKey;
         this.passphrase = passphrase;
         this.chroot = chroot;
-    }
-
-    @Override
-    public OutputStream create(String path, String mime, boolean override) throws IOException {
-        final ChannelSftp sftp = connect();
-        try {
-            return write(sftp, path, override, new SftpProgressMonitorAdapter() {
-                @Override
-                public void end() {
-                    disconnect(sftp);
-                }
-            });
-        }
-        catch (Throwable ex) {
-            // close channel before rethrowing
-            disconnect(sftp);
-            return (OutputStream) Throwables.rethrowIOException(ex);
-        }
     }
 
     @Override
@@ -284,6 +265,8 @@ public class JschSftpFileSystem extends SessionBasedFileSystem<ChannelSftp> {
             }
             if (stat.isDir()) {
                 final Vector<ChannelSftp.LsEntry> entries = sftp.ls(absPath);
+                // "." and ".." don't make a directory non-empty
+                entries.removeIf(entry -> Paths.isCurrentDirName(entry.getFilename()) || Paths.isParentDirName(entry.getFilename()));
                 if (!recursive && 0 < entries.size()) {
                     throw new IOException("You cannot delete non-empty directory, use recurse=true to override");
                 }
