@@ -194,17 +194,17 @@ public class AliyunOssFileSystem implements OssFileSystem {
                 // List files
                 final List<OSSObjectSummary> objects = listing.getObjectSummaries();
                 for (OSSObjectSummary object : objects) {
-                    // A non-zero return from the selector only ends the current loop;
-                    // subdirectories and further pages are still listed.
-                    if (0 != selector.select(toView(object))) {
-                        break;
+                    // The directory's own placeholder is not its child; any answer other than
+                    // CONTINUE stops the whole listing.
+                    if (!object.getKey().equals(prefix) && 0 != selector.select(toView(object))) {
+                        return;
                     }
                 }
                 /// List subdirectories
                 final List<String> directoryKeys = listing.getCommonPrefixes();
                 for (String directoryKey : directoryKeys) {
                     if (0 != selector.select(toView(bucket, directoryKey))) {
-                        break;
+                        return;
                     }
                 }
                 // Handle next marker
@@ -256,10 +256,9 @@ public class AliyunOssFileSystem implements OssFileSystem {
                 ObjectListing listing = oss.listObjects(request);
                 final List<OSSObjectSummary> objects = listing.getObjectSummaries();
                 if (!objects.isEmpty()) {
-                    if (!recursive) {
-                        // Without recursive, any object under the prefix stops the removal. When
-                        // the only object found is the directory placeholder itself, that also
-                        // counts as non-empty.
+                    // Without recursive, any object under the prefix but the directory
+                    // placeholder itself stops the removal.
+                    if (!recursive && (1 < objects.size() || !objects.get(0).getKey().equals(prefix))) {
                         throw new IOException("You cannot delete non-empty directory, use recurse=true to overide");
                     }
                     List<String> keysToDelete = Lists.newArrayListWithExpectedSize(objects.size());
@@ -452,7 +451,7 @@ public class AliyunOssFileSystem implements OssFileSystem {
             if (path.startsWith("/")) {
                 return Paths.toRelativePath(path, "/");
             }
-            return path;
+            return Paths.toAbsolutePath("", path);
         }
         return Paths.toAbsolutePath(chroot, path);
     }
@@ -524,11 +523,10 @@ public class AliyunOssFileSystem implements OssFileSystem {
             long mtime = null != summary.getLastModified() ? summary.getLastModified().getTime() : -1;
             String owner = null != summary.getOwner() ? summary.getOwner().getDisplayName() : null;
             String group = summary.getBucketName();
-            // Listed summaries are always reported as non-directories, including "/"-terminated
-            // placeholder keys that appear in a listing.
+            // An empty "/"-terminated key is a directory, as mkdirs and statEntry make them.
             return new FileView(toRelativeKey(key),
                     size,
-                    false,
+                    isDirectory(key, size),
                     mtime,
                     mtime, // meaningless from oss, use mtime for default
                     DEFAULT_PERMISSIONS,

@@ -96,7 +96,10 @@ public final class Path {
     }
 
     private static boolean isUnder(String path, String ancestor) {
-        return path.equals(ancestor) || ancestor.isEmpty() && !path.startsWith(Paths.ROOT)
+        if (ancestor.isEmpty()) {
+            return !path.startsWith(Paths.ROOT);
+        }
+        return path.equals(ancestor)
                 || path.startsWith(ancestor.endsWith(Paths.PATH_SEPARATOR) ? ancestor : ancestor + Paths.PATH_SEPARATOR);
     }
 
