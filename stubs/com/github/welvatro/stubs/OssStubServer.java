@@ -216,7 +216,7 @@ public class OssStubServer implements AutoCloseable {
         }
     }
 
-    private static Map<String, String> query(String rawQuery) {
+    static Map<String, String> query(String rawQuery) {
         Map<String, String> query = new HashMap<>();
         if (null != rawQuery) {
             for (String pair : rawQuery.split("&")) {

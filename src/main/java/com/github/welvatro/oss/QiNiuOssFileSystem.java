@@ -148,13 +148,13 @@ public class QiNiuOssFileSystem implements OssFileSystem {
             // dropped before results reach the selector.
             FileInfo[] items = cleanup(listing.items, prefix);
             for (FileInfo object : items) {
-                // A non-zero return from the selector stops the remaining entries of this loop.
+                // A non-zero return from the selector stops the whole listing.
                 if (0 != selector.select(toView(bucket, null, object)))
-                    break;
+                    return;
             }
             for (String directoryKey : listing.commonPrefixes) {
                 if (0 != selector.select(toView(bucket, directoryKey)))
-                    break;
+                    return;
             }
             // Paging continues until the service returns no marker or an empty one.
             marker = listing.marker;
@@ -191,14 +191,16 @@ public class QiNiuOssFileSystem implements OssFileSystem {
             String prefix = !isRootKey(key) ? toDirectoryKey(key) : null;
             String marker = null;
             do {
-                FileListing listing = oss.listFilesV2(bucket, prefix, marker, 100, "/");
-                // With the "/" delimiter, items are only direct children. Nested prefixes are not
-                // deleted here.
-                if (listing.items.length > 0) {
+                // A recursive remove lists the whole tree; otherwise direct children and
+                // subdirectories tell whether the directory is empty.
+                FileListing listing = oss.listFilesV2(bucket, prefix, marker, 100, recursive ? null : "/");
+                // The directory's own marker object is not content.
+                FileInfo[] items = cleanup(listing.items, prefix);
+                if (items.length > 0 || listing.commonPrefixes.length > 0) {
                     // A non-empty directory is refused unless recursive is set.
                     if (!recursive)
                         throw new IOException("You cannot delete non-empty directory, use recurse=true to overide");
-                    for (FileInfo object : listing.items) {
+                    for (FileInfo object : items) {
                         oss.delete(bucket, object.key);
                     }
                 }
@@ -367,7 +369,7 @@ public class QiNiuOssFileSystem implements OssFileSystem {
         } else if (path.startsWith("/")) {
             return Paths.toRelativePath(path, "/");
         }
-        return path;
+        return Paths.toAbsolutePath("", path);
     }
 
     private String toRelativeKey(String absKey) {
@@ -386,7 +388,7 @@ public class QiNiuOssFileSystem implements OssFileSystem {
         final String owner = metadata.endUser;
         // The group is reported as the same value as the owner.
         final String group = owner;
-        return new FileView(keyToUse, length, isDirectoryKey(keyToUse), mtime, mtime, DEFAULT_PERMISSIONS, owner, group, null);
+        return new FileView(toRelativeKey(keyToUse), length, isDirectoryKey(keyToUse), mtime, mtime, DEFAULT_PERMISSIONS, owner, group, null);
     }
 
     private FileView toView(String bucket, String key) {

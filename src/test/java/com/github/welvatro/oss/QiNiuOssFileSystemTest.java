@@ -1,0 +1,57 @@
+package com.github.welvatro.oss;
+
+import com.github.welvatro.FileSystem;
+import com.github.welvatro.FileSystemTestBase;
+import com.github.welvatro.stubs.QiniuStubServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class QiNiuOssFileSystemTest extends FileSystemTestBase {
+
+    static QiniuStubServer qiniu;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        qiniu = new QiniuStubServer("bucket");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(qiniu.proxyPort()));
+        System.setProperty("javax.net.ssl.trustStore", QiniuStubServer.KEY_STORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", QiniuStubServer.KEY_STORE_PASSWORD);
+    }
+
+    @AfterAll
+    static void stopServer() throws IOException {
+        qiniu.close();
+    }
+
+    @Override
+    protected FileSystem fileSystem() {
+        return new QiNiuOssFileSystem(qiniu.endpoint(), "ak", "sk", "bucket", "chroot");
+    }
+
+    @Override
+    protected boolean mkdirsRefusesFile() {
+        return false;
+    }
+
+    @Override
+    protected boolean renamesDirectories() {
+        return false;
+    }
+
+    @Test
+    void withoutChroot() throws IOException {
+        write(fs, "plain/a", "abc");
+        FileSystem bucket = new QiNiuOssFileSystem(qiniu.endpoint(), "ak", "sk", "bucket");
+        assertEquals(3, bucket.stat("/chroot/plain/a").getLength());
+        assertTrue(bucket.stat("").isDirectory());
+        assertThrows(IllegalArgumentException.class, () -> bucket.stat("a/../../x"));
+        write(fs, "plain/b", "b");
+        assertThrows(IOException.class, () -> fs.rename("plain/a", "plain/b"));
+    }
+}
