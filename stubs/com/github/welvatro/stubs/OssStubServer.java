@@ -17,11 +17,12 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.NavigableMap;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -140,50 +141,58 @@ public class OssStubServer implements AutoCloseable {
         String marker = query.getOrDefault("marker", "");
         String delimiter = query.getOrDefault("delimiter", "");
         int maxKeys = Integer.parseInt(query.getOrDefault("max-keys", "100"));
+        NavigableMap<String, Blob> keys = bucket(bucket);
+        Page page = page(keys, prefix, marker, delimiter, maxKeys);
         StringBuilder contents = new StringBuilder();
-        TreeSet<String> prefixes = new TreeSet<>();
-        int count = 0;
-        String last = null;
-        boolean truncated = false;
-        for (Map.Entry<String, Blob> entry : bucket(bucket).tailMap(marker, false).entrySet()) {
-            String key = entry.getKey();
-            if (!key.startsWith(prefix)) {
+        StringBuilder prefixes = new StringBuilder();
+        for (String name : page.names) {
+            if (page.isCommonPrefix(name, prefix, delimiter)) {
+                prefixes.append("<CommonPrefixes><Prefix>").append(escape(name)).append("</Prefix></CommonPrefixes>");
                 continue;
             }
-            int end = delimiter.isEmpty() ? -1 : key.indexOf(delimiter, prefix.length());
-            String common = end < 0 ? null : key.substring(0, end + delimiter.length());
-            if (null != common && (prefixes.contains(common) || common.compareTo(marker) <= 0)) {
-                continue;
-            }
-            if (count == maxKeys) {
-                truncated = true;
-                break;
-            }
-            count++;
-            if (null != common) {
-                prefixes.add(common);
-                last = common;
-            } else {
-                Blob blob = entry.getValue();
-                contents.append("<Contents><Key>").append(escape(key)).append("</Key><LastModified>")
-                        .append(ISO_DATE.format(blob.modified)).append("</LastModified><ETag>\"").append(etag(blob))
-                        .append("\"</ETag><Type>Normal</Type><Size>").append(blob.data.length)
-                        .append("</Size><StorageClass>Standard</StorageClass><Owner/></Contents>");
-                last = key;
-            }
+            Blob blob = keys.get(name);
+            contents.append("<Contents><Key>").append(escape(name)).append("</Key><LastModified>")
+                    .append(ISO_DATE.format(blob.modified)).append("</LastModified><ETag>\"").append(etag(blob))
+                    .append("\"</ETag><Type>Normal</Type><Size>").append(blob.data.length)
+                    .append("</Size><StorageClass>Standard</StorageClass><Owner/></Contents>");
         }
         StringBuilder xml = new StringBuilder("<ListBucketResult><Name>").append(bucket).append("</Name><Prefix>")
                 .append(escape(prefix)).append("</Prefix><Marker>").append(escape(marker)).append("</Marker><MaxKeys>")
                 .append(maxKeys).append("</MaxKeys><Delimiter>").append(escape(delimiter))
-                .append("</Delimiter><IsTruncated>").append(truncated).append("</IsTruncated>");
-        if (truncated) {
-            xml.append("<NextMarker>").append(escape(last)).append("</NextMarker>");
+                .append("</Delimiter><IsTruncated>").append(page.truncated).append("</IsTruncated>");
+        if (page.truncated) {
+            xml.append("<NextMarker>").append(escape(page.names.get(page.names.size() - 1))).append("</NextMarker>");
         }
-        xml.append(contents);
-        for (String common : prefixes) {
-            xml.append("<CommonPrefixes><Prefix>").append(escape(common)).append("</Prefix></CommonPrefixes>");
-        }
+        xml.append(contents).append(prefixes);
         xml(exchange, 200, xml.append("</ListBucketResult>").toString());
+    }
+
+    /** One page of a listing, keys and common prefixes in key order, and whether more follow. */
+    record Page(List<String> names, boolean truncated) {
+
+        boolean isCommonPrefix(String name, String prefix, String delimiter) {
+            return !delimiter.isEmpty() && 0 <= name.indexOf(delimiter, prefix.length());
+        }
+    }
+
+    /**
+     * Up to limit keys under prefix after marker; a key that holds the delimiter beyond the prefix
+     * is rolled up to its common prefix, up to and with the delimiter.
+     */
+    static Page page(NavigableMap<String, ?> keys, String prefix, String marker, String delimiter, int limit) {
+        List<String> names = new ArrayList<>();
+        for (String key : keys.tailMap(marker, false).keySet()) {
+            int end = delimiter.isEmpty() ? -1 : key.indexOf(delimiter, prefix.length());
+            String name = end < 0 ? key : key.substring(0, end + delimiter.length());
+            if (!key.startsWith(prefix) || name.compareTo(marker) <= 0 || names.contains(name)) {
+                continue;
+            }
+            if (names.size() == limit) {
+                return new Page(names, true);
+            }
+            names.add(name);
+        }
+        return new Page(names, false);
     }
 
     /** The bucket's objects, keyed by their keys alone. */

@@ -29,7 +29,6 @@ import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Map;
 import java.util.NavigableMap;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -213,34 +212,15 @@ public class QiniuStubServer implements AutoCloseable {
         String marker = query.getOrDefault("marker", "");
         String delimiter = query.getOrDefault("delimiter", "");
         int limit = Integer.parseInt(query.getOrDefault("limit", "1000"));
+        OssStubServer.Page page = OssStubServer.page(objects, prefix, marker, delimiter, limit);
         StringBuilder lines = new StringBuilder();
-        TreeSet<String> dirs = new TreeSet<>();
-        int count = 0;
-        for (Map.Entry<String, Blob> entry : objects.tailMap(marker, false).entrySet()) {
-            String key = entry.getKey();
-            if (!key.startsWith(prefix)) {
-                continue;
-            }
-            int end = delimiter.isEmpty() ? -1 : key.indexOf(delimiter, prefix.length());
-            String dir = end < 0 ? null : key.substring(0, end + delimiter.length());
-            if (null != dir && (dirs.contains(dir) || dir.compareTo(marker) <= 0)) {
-                continue;
-            }
-            if (count == limit) {
-                break;
-            }
-            count++;
-            String next = null != dir ? dir : key;
-            boolean more = null != objects.higherKey(next) && objects.higherKey(next).startsWith(prefix);
-            if (0 < lines.length()) {
-                lines.append('\n');
-            }
-            lines.append("{\"item\":").append(null != dir ? "null" : "{\"key\":\"" + escape(key) + "\","
-                    + info(entry.getValue()) + "}").append(",\"marker\":\"").append(more ? escape(next) : "")
-                    .append("\",\"dir\":\"").append(null != dir ? escape(dir) : "").append("\"}");
-            if (null != dir) {
-                dirs.add(dir);
-            }
+        for (String name : page.names()) {
+            boolean dir = page.isCommonPrefix(name, prefix, delimiter);
+            boolean last = name.equals(page.names().get(page.names().size() - 1));
+            lines.append(0 < lines.length() ? "\n" : "").append("{\"item\":")
+                    .append(dir ? "null" : "{\"key\":\"" + escape(name) + "\"," + info(objects.get(name)) + "}")
+                    .append(",\"marker\":\"").append(last && !page.truncated() ? "" : escape(name))
+                    .append("\",\"dir\":\"").append(dir ? escape(name) : "").append("\"}");
         }
         json(exchange, 200, lines.toString());
     }

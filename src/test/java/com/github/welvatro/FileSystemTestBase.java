@@ -1,5 +1,6 @@
 package com.github.welvatro;
 
+import com.github.welvatro.oss.OssFileSystem;
 import com.github.welvatro.support.SessionBasedFileSystem;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,16 +28,6 @@ public abstract class FileSystemTestBase {
     protected int connects, disconnects;
 
     protected abstract FileSystem fileSystem() throws Exception;
-
-    /** Whether mkdirs over an existing file fails; the object stores don't check. */
-    protected boolean mkdirsRefusesFile() {
-        return true;
-    }
-
-    /** Whether rename moves a whole directory; the object stores' code renames single objects only. */
-    protected boolean renamesDirectories() {
-        return true;
-    }
 
     @BeforeEach
     void setUp() throws Exception {
@@ -109,7 +100,8 @@ public abstract class FileSystemTestBase {
         assertTrue(fs.stat("mk/x/y").isDirectory());
         assertTrue(fs.mkdirs("mk/x"));
         write(fs, "mk/f", "f");
-        if (mkdirsRefusesFile()) {
+        // the object stores' mkdirs doesn't check for a file in the way
+        if (!(fs instanceof OssFileSystem)) {
             assertThrows(IOException.class, () -> fs.mkdirs("mk/f"));
         }
     }
@@ -160,7 +152,8 @@ public abstract class FileSystemTestBase {
         fs.rename("ren/a", "ren/b");
         assertEquals("moved", read("ren/b"));
         assertFalse(fs.exists("ren/a"));
-        if (renamesDirectories()) {
+        // the object stores' rename moves single objects only
+        if (!(fs instanceof OssFileSystem)) {
             fs.rename("ren", "ren2");
             assertEquals("moved", read("ren2/b"));
             assertFalse(fs.exists("ren"));

@@ -31,16 +31,6 @@ class AliyunOssFileSystemTest extends FileSystemTestBase {
         return new AliyunOssFileSystem(oss.endpoint(), "id", "secret", "bucket", "/chroot");
     }
 
-    @Override
-    protected boolean mkdirsRefusesFile() {
-        return false;
-    }
-
-    @Override
-    protected boolean renamesDirectories() {
-        return false;
-    }
-
     @Test
     void bucketRootWithoutChroot() throws IOException {
         write(fs, "root/a", "abc");

@@ -34,16 +34,6 @@ class QiNiuOssFileSystemTest extends FileSystemTestBase {
         return new QiNiuOssFileSystem(qiniu.endpoint(), "ak", "sk", "bucket", "chroot");
     }
 
-    @Override
-    protected boolean mkdirsRefusesFile() {
-        return false;
-    }
-
-    @Override
-    protected boolean renamesDirectories() {
-        return false;
-    }
-
     @Test
     void withoutChroot() throws IOException {
         write(fs, "plain/a", "abc");
