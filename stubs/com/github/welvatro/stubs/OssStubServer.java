@@ -18,6 +18,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -119,7 +120,7 @@ public class OssStubServer implements AutoCloseable {
                 }
                 blob = new Blob(copied.data, Instant.now());
                 objects.put(bucket + "/" + key, blob);
-                xml(exchange, 200, "<CopyObjectResult><ETag>\"" + etag(blob) + "\"</ETag><LastModified>"
+                xml(exchange, 200, "<CopyObjectResult><ETag>\"" + etag(blob.data) + "\"</ETag><LastModified>"
                         + ISO_DATE.format(blob.modified) + "</LastModified></CopyObjectResult>");
                 return;
             }
@@ -146,13 +147,13 @@ public class OssStubServer implements AutoCloseable {
         StringBuilder contents = new StringBuilder();
         StringBuilder prefixes = new StringBuilder();
         for (String name : page.names) {
-            if (page.isCommonPrefix(name, prefix, delimiter)) {
+            if (isCommonPrefix(name, prefix, delimiter)) {
                 prefixes.append("<CommonPrefixes><Prefix>").append(escape(name)).append("</Prefix></CommonPrefixes>");
                 continue;
             }
             Blob blob = keys.get(name);
             contents.append("<Contents><Key>").append(escape(name)).append("</Key><LastModified>")
-                    .append(ISO_DATE.format(blob.modified)).append("</LastModified><ETag>\"").append(etag(blob))
+                    .append(ISO_DATE.format(blob.modified)).append("</LastModified><ETag>\"").append(etag(blob.data))
                     .append("\"</ETag><Type>Normal</Type><Size>").append(blob.data.length)
                     .append("</Size><StorageClass>Standard</StorageClass><Owner/></Contents>");
         }
@@ -169,10 +170,11 @@ public class OssStubServer implements AutoCloseable {
 
     /** One page of a listing, keys and common prefixes in key order, and whether more follow. */
     record Page(List<String> names, boolean truncated) {
+    }
 
-        boolean isCommonPrefix(String name, String prefix, String delimiter) {
-            return !delimiter.isEmpty() && 0 <= name.indexOf(delimiter, prefix.length());
-        }
+    /** Whether a name of a page is a common prefix rather than a key. */
+    static boolean isCommonPrefix(String name, String prefix, String delimiter) {
+        return !delimiter.isEmpty() && 0 <= name.indexOf(delimiter, prefix.length());
     }
 
     /**
@@ -205,15 +207,16 @@ public class OssStubServer implements AutoCloseable {
     }
 
     private static void headers(HttpExchange exchange, Blob blob) {
-        exchange.getResponseHeaders().set("ETag", "\"" + etag(blob) + "\"");
+        exchange.getResponseHeaders().set("ETag", "\"" + etag(blob.data) + "\"");
         exchange.getResponseHeaders().set("Last-Modified", HTTP_DATE.format(blob.modified));
         exchange.getResponseHeaders().set("x-oss-storage-class", "Standard");
         exchange.getResponseHeaders().set("x-oss-object-type", "Normal");
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
     }
 
-    private static String etag(Blob blob) {
-        return Integer.toHexString(java.util.Arrays.hashCode(blob.data));
+    /** A tag of the bytes, as the ETag of OSS and the hash of Qiniu. */
+    static String etag(byte[] data) {
+        return Integer.toHexString(Arrays.hashCode(data));
     }
 
     private static void xml(HttpExchange exchange, int status, String xml) throws IOException {

@@ -201,7 +201,7 @@ public class QiniuStubServer implements AutoCloseable {
     }
 
     private static String info(Blob blob) {
-        return "\"hash\":\"" + Integer.toHexString(java.util.Arrays.hashCode(blob.data)) + "\",\"fsize\":"
+        return "\"hash\":\"" + OssStubServer.etag(blob.data) + "\",\"fsize\":"
                 + blob.data.length + ",\"putTime\":" + blob.putTime + ",\"mimeType\":\"" + blob.mimeType
                 + "\",\"type\":0";
     }
@@ -215,7 +215,7 @@ public class QiniuStubServer implements AutoCloseable {
         OssStubServer.Page page = OssStubServer.page(objects, prefix, marker, delimiter, limit);
         StringBuilder lines = new StringBuilder();
         for (String name : page.names()) {
-            boolean dir = page.isCommonPrefix(name, prefix, delimiter);
+            boolean dir = OssStubServer.isCommonPrefix(name, prefix, delimiter);
             boolean last = name.equals(page.names().get(page.names().size() - 1));
             lines.append(0 < lines.length() ? "\n" : "").append("{\"item\":")
                     .append(dir ? "null" : "{\"key\":\"" + escape(name) + "\"," + info(objects.get(name)) + "}")
@@ -261,7 +261,7 @@ public class QiniuStubServer implements AutoCloseable {
             return;
         }
         objects.put(key, new Blob(data, mimeType, System.currentTimeMillis() * 10000));
-        json(exchange, 200, "{\"hash\":\"" + Integer.toHexString(java.util.Arrays.hashCode(data))
+        json(exchange, 200, "{\"hash\":\"" + OssStubServer.etag(data)
                 + "\",\"key\":\"" + escape(key) + "\"}");
     }
 
