@@ -55,7 +55,7 @@ public abstract class FileSystemTestBase {
         return path.replaceFirst("^/", "").replaceFirst("/$", "");
     }
 
-    private static Set<String> paths(FileView[] views) {
+    protected static Set<String> paths(FileView[] views) {
         Set<String> paths = new TreeSet<>();
         for (FileView view : views) {
             paths.add(relative(view.getPath()) + (view.isDirectory() ? "/" : ""));

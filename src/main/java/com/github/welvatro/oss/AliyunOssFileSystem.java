@@ -441,16 +441,13 @@ public class AliyunOssFileSystem implements OssFileSystem {
 
     /**
      * A null path is rejected. With no chroot, a leading "/" is stripped, because object keys are
-     * relative to the bucket, e.g. "/a/b" becomes "a/b".
+     * relative to the bucket, e.g. "/a/b" becomes "a/b" and "/" the bucket root "".
      */
     private String toAbsoluteKey(String chroot, String path) {
         if (null == path) {
             throw new IllegalArgumentException("path muse be not empty");
         }
         if (null == chroot || chroot.isEmpty()) {
-            if (path.startsWith("/")) {
-                return Paths.toRelativePath(path, "/");
-            }
             return Paths.toAbsolutePath("", path);
         }
         return Paths.toAbsolutePath(chroot, path);

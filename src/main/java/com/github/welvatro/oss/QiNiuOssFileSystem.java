@@ -362,12 +362,10 @@ public class QiNiuOssFileSystem implements OssFileSystem {
         // A null path is rejected. An empty path is allowed and denotes the root.
         if (null == path)
             throw new IllegalArgumentException("path muse be not empty");
-        // With a chroot, the path is resolved under it. Without one, a leading "/" is removed by
-        // making the path relative to "/".
+        // With a chroot, the path is resolved under it. Without one, it is resolved under the
+        // bucket root "", which removes a leading "/": "/a/b" becomes "a/b" and "/" becomes "".
         if (null != chroot && !chroot.isEmpty()) {
             return Paths.toAbsolutePath(chroot, path);
-        } else if (path.startsWith("/")) {
-            return Paths.toRelativePath(path, "/");
         }
         return Paths.toAbsolutePath("", path);
     }
@@ -383,7 +381,8 @@ public class QiNiuOssFileSystem implements OssFileSystem {
         // The key stored in the metadata takes precedence over the passed key, which may be null.
         final String keyToUse = null != metadata.key ? metadata.key : key;
         final long length = metadata.fsize;
-        final long mtime = metadata.putTime;
+        // putTime counts 100 ns units since the epoch; -1 (unknown) stays -1.
+        final long mtime = metadata.putTime < 0 ? -1 : metadata.putTime / 10000;
         final String objectType = metadata.mimeType;
         final String owner = metadata.endUser;
         // The group is reported as the same value as the owner.

@@ -39,6 +39,8 @@ class AliyunOssFileSystemTest extends FileSystemTestBase {
         assertTrue(root.isDirectory());
         assertTrue(3 <= root.getLength());
         assertEquals(3, bucket.stat("/chroot/root/a").getLength());
+        assertTrue(bucket.stat("/").isDirectory());
+        assertTrue(paths(bucket.ls("/")).contains("chroot/"));
         assertThrows(IllegalArgumentException.class, () -> bucket.stat("a/../../x"));
     }
 }

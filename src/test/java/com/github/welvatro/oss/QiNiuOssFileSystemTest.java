@@ -2,6 +2,7 @@ package com.github.welvatro.oss;
 
 import com.github.welvatro.FileSystem;
 import com.github.welvatro.FileSystemTestBase;
+import com.github.welvatro.FileView;
 import com.github.welvatro.stubs.QiniuStubServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,7 +39,11 @@ class QiNiuOssFileSystemTest extends FileSystemTestBase {
     void withoutChroot() throws IOException {
         write(fs, "plain/a", "abc");
         FileSystem bucket = new QiNiuOssFileSystem(qiniu.endpoint(), "ak", "sk", "bucket");
-        assertEquals(3, bucket.stat("/chroot/plain/a").getLength());
+        FileView file = bucket.stat("/chroot/plain/a");
+        assertEquals(3, file.getLength());
+        assertTrue(Math.abs(System.currentTimeMillis() - file.getModificationTime()) < 86_400_000L);
+        assertTrue(bucket.stat("/").isDirectory());
+        assertTrue(paths(bucket.ls("/")).contains("chroot/"));
         assertTrue(bucket.stat("").isDirectory());
         assertThrows(IllegalArgumentException.class, () -> bucket.stat("a/../../x"));
         write(fs, "plain/b", "b");
