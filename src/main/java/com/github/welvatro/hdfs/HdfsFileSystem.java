@@ -50,8 +50,9 @@ public class HdfsFileSystem extends SessionBasedFileSystem<org.apache.hadoop.fs.
   protected org.apache.hadoop.fs.FileSystem connect() throws IOException {
     Configuration conf = new Configuration();
     // A fresh Configuration is built per connection, so settings come only from whatever Hadoop
-    // loads by default plus the URI.
-    return org.apache.hadoop.fs.FileSystem.get(hdfsUri, conf);
+    // loads by default plus the URI. Each connection gets its own instance, not Hadoop's cached
+    // one, so a disconnect closes nothing another call still uses.
+    return org.apache.hadoop.fs.FileSystem.newInstance(hdfsUri, conf);
   }
 
   @Override

@@ -320,9 +320,9 @@ public class LocalFileSystem implements FileSystem {
   private String tryReadSymbolicLink(Path path) {
     if (Files.isSymbolicLink(path)) {
       try {
-        // The link target is made absolute against the working directory, not the link's own
-        // directory, before toRelativePath is applied.
-        return Files.readSymbolicLink(path).toAbsolutePath().toString();
+        // A relative link target is resolved against the link's own directory before
+        // toRelativePath is applied.
+        return path.resolveSibling(Files.readSymbolicLink(path)).toAbsolutePath().toString();
       } catch (IOException ignore) {
         return null;
       }

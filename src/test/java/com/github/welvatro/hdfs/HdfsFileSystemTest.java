@@ -10,9 +10,10 @@ import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.*;
 
 class HdfsFileSystemTest extends FileSystemTestBase {
 
@@ -52,5 +53,14 @@ class HdfsFileSystemTest extends FileSystemTestBase {
     void renameOntoAMissingParentFails() throws IOException {
         write(fs, "hdfs/a", "a");
         assertThrows(IOException.class, () -> fs.rename("hdfs/a", "nowhere/b"));
+    }
+
+    @Test
+    void callWhileAStreamIsOpen() throws IOException {
+        write(fs, "hdfs/open", "x");
+        try (InputStream in = fs.open("hdfs/open")) {
+            assertTrue(fs.exists("hdfs/open"));
+            assertEquals('x', in.read());
+        }
     }
 }

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -27,5 +28,12 @@ class LocalFileSystemTest extends FileSystemTestBase {
         write(plain, dir + "/a", "a");
         assertEquals(dir + "/a", plain.ls(dir)[0].getPath());
         assertEquals(1, plain.stat(dir + "/a").getLength());
+    }
+
+    @Test
+    void relativeLinkTarget() throws IOException {
+        write(fs, "links/t", "t");
+        Files.createSymbolicLink(root.resolve("chroot/links/l"), Path.of("t"));
+        assertEquals("links/t", fs.stat("links/l").getSymlink());
     }
 }
