@@ -79,6 +79,7 @@ public class FtpFileSystem extends SessionBasedFileSystem<FTPClient> {
 
         // The connect greeting must be a 2xx reply; any other reply ends here without login.
         if (!FTPReply.isPositiveCompletion(reply)) {
+            client.disconnect();
             throw new IOException(String.format("Server - %s refused connection on port - %s", host, port));
         } else if (client.login(username, password)) {
             // Transfer settings are applied only after a successful login.
@@ -87,6 +88,7 @@ public class FtpFileSystem extends SessionBasedFileSystem<FTPClient> {
             client.setFileTransferMode(FTP.BLOCK_TRANSFER_MODE);
             client.setControlEncoding(DEFAULT_CONTROL_ENCODING);
         } else {
+            client.disconnect();
             throw new IOException(String.format("Login failed on server - %s, port - %s", host, port));
         }
 
@@ -260,9 +262,10 @@ public class FtpFileSystem extends SessionBasedFileSystem<FTPClient> {
         }
 
         if (stat.isDirectory()) {
-            FTPFile[] children = ftp.listFiles(absPath);
+            // "." and ".." are left out of the listing, so they don't make a directory non-empty.
+            FTPFile[] children = ftp.listFiles(absPath, child -> null != child
+                    && !Paths.isCurrentDirName(child.getName()) && !Paths.isParentDirName(child.getName()));
 
-            // The listing may hold "." and "..", which makes a directory count as non-empty here.
             if (!recursive && 0 < children.length) {
                 throw new IOException("You cannot delete non-empty directory, use recurse=true to overide");
             }
@@ -402,15 +405,16 @@ public class FtpFileSystem extends SessionBasedFileSystem<FTPClient> {
             } else if (stat.isDirectory()) {
                 throw new IOException("Can't override " + path + " because it is a directory");
             }
-        } else if (!mkdirs(ftp, absParentPath)) {
+        } else if (!mkdirs(ftp, toRelativePath(absParentPath))) {
             throw new IOException("mkdirs failed to create: " + absParentPath);
         }
 
         ftp.allocate(bufferSize);
 
-        // The result is not checked; storeFileStream with a bare name then goes to the current
-        // directory.
-        ftp.changeWorkingDirectory(absParentPath);
+        // storeFileStream takes a bare name, so the working directory must be the parent first.
+        if (!ftp.changeWorkingDirectory(absParentPath)) {
+            throw new IOException("Can't change working directory to " + absParentPath);
+        }
 
         // Closing the stream finishes the store command; the file is complete only after close
         // returns.
@@ -437,8 +441,8 @@ public class FtpFileSystem extends SessionBasedFileSystem<FTPClient> {
 
         long length = ftpFile.getSize();
         boolean isDir = ftpFile.isDirectory();
-        // Assumes the listing entry has a timestamp.
-        long lastModifiedTime = ftpFile.getTimestamp().getTimeInMillis();
+        // An entry whose timestamp the parser could not read reports 0, as last access time does.
+        long lastModifiedTime = null != ftpFile.getTimestamp() ? ftpFile.getTimestamp().getTimeInMillis() : 0;
         long lastAccessTime = 0;
         int permissions = getPermissions(ftpFile);
         String user = ftpFile.getUser();

@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -92,5 +93,13 @@ class FtpFileSystemTest extends FileSystemTestBase {
         write(fs, "ftp/b", "b");
         assertThrows(IOException.class, () -> fs.rename("ftp/a", "ftp/b"));
         assertEquals("b", read("ftp/b"));
+    }
+
+    @Test
+    void createUnderNestedChroot() throws IOException {
+        fs.mkdirs("inner");
+        FileSystem nested = new FtpFileSystem("127.0.0.1", port, "user", "secret", "/chroot/inner");
+        write(nested, "a/b", "b");
+        assertEquals(Set.of("a/"), paths(nested.ls("/")));
     }
 }
