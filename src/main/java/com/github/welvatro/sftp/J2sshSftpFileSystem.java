@@ -89,28 +89,34 @@ public class J2sshSftpFileSystem extends SessionBasedFileSystem<J2sshSftpFileSys
     private SshClient connectToServer() throws IOException {
         SshClient ssh = new SshClient();
         ssh.connect(host, port, new IgnoreHostKeyVerification());
-        SshAuthenticationClient authClient;
-        if (null != privateKey && privateKey.length > 0) {
-            String passphraseStr = null != passphrase ? new String(passphrase, StandardCharsets.UTF_8) : null;
-            SshPrivateKey privateKeyToUse = SshPrivateKeyFile.parse(privateKey).toPrivateKey(passphraseStr);
-            PublicKeyAuthenticationClient pkc = new PublicKeyAuthenticationClient();
-            pkc.setUsername(username);
-            pkc.setKey(privateKeyToUse);
-            authClient = pkc;
+        try {
+            SshAuthenticationClient authClient;
+            if (null != privateKey && privateKey.length > 0) {
+                String passphraseStr = null != passphrase ? new String(passphrase, StandardCharsets.UTF_8) : null;
+                SshPrivateKey privateKeyToUse = SshPrivateKeyFile.parse(privateKey).toPrivateKey(passphraseStr);
+                PublicKeyAuthenticationClient pkc = new PublicKeyAuthenticationClient();
+                pkc.setUsername(username);
+                pkc.setKey(privateKeyToUse);
+                authClient = pkc;
+            }
+            else {
+                PasswordAuthenticationClient pac = new PasswordAuthenticationClient();
+                pac.setUsername(username);
+                pac.setPassword(password);
+                authClient = pac;
+            }
+            final int code = ssh.authenticate(authClient);
+            if (AuthenticationProtocolState.COMPLETE != code) {
+                throw new IOException(
+                    String.format("Login failed on server - %s, port - %s", host, port)
+                );
+            }
+            return ssh;
         }
-        else {
-            PasswordAuthenticationClient pac = new PasswordAuthenticationClient();
-            pac.setUsername(username);
-            pac.setPassword(password);
-            authClient = pac;
+        catch (IOException ioe) {
+            disconnect(ssh);
+            throw ioe;
         }
-        final int code = ssh.authenticate(authClient);
-        if (AuthenticationProtocolState.COMPLETE != code) {
-            throw new IOException(
-                String.format("Login failed on server - %s, port - %s", host, port)
-            );
-        }
-        return ssh;
     }
 
     @Override
@@ -234,8 +240,12 @@ public class J2sshSftpFileSystem extends SessionBasedFileSystem<J2sshSftpFileSys
     private List<SftpFile> listChildren0(SftpChannel sftp, String absPath) throws IOException {
         Vector<SftpFile> children = new Vector<>();
         final SftpFile directory = sftp.openDirectory(absPath);
-        sftp.listChildren(directory, children);
-        directory.close();
+        try {
+            sftp.listChildren(directory, children);
+        }
+        finally {
+            directory.close();
+        }
         return children;
     }
 

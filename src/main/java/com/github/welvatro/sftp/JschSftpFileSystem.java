@@ -89,12 +89,13 @@ public class JschSftpFileSystem extends SessionBasedFileSystem<ChannelSftp> {
 
     @Override
     protected ChannelSftp connect() throws IOException {
+        Session session = null;
         try {
             final JSch jsch = new JSch();
             if (null != privateKey && privateKey.length > 0) {
                 jsch.addIdentity(username, privateKey, null, passphrase);
             }
-            final Session session = jsch.getSession(username, host, port);
+            session = jsch.getSession(username, host, port);
             session.setConfig("StrictHostKeyChecking", "no");
             session.setPassword(password);
             session.connect();
@@ -103,6 +104,9 @@ public class JschSftpFileSystem extends SessionBasedFileSystem<ChannelSftp> {
             return sftp;
         }
         catch (JSchException ex) {
+            if (null != session) {
+                session.disconnect();
+            }
             throw new IOException(String.format(
                 "Server - %s refused connection on port - %s: %s",
                 host, port, ex.getMessage()

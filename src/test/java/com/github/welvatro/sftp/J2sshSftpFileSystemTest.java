@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.*;
 
 class J2sshSftpFileSystemTest extends SftpTestBase {
 
@@ -43,5 +43,16 @@ class J2sshSftpFileSystemTest extends SftpTestBase {
         byKey.setPrivateKey(privateKey);
         byKey.setChroot("/key");
         assertEquals(1, byKey.stat("a").getLength());
+    }
+
+    @Test
+    void failedLoginDisconnects() throws Exception {
+        J2sshSftpFileSystem wrong = login();
+        wrong.setPassword("wrong");
+        assertThrows(IOException.class, () -> wrong.stat("a"));
+        for (int i = 0; i < 50 && !server.getActiveSessions().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(server.getActiveSessions().isEmpty());
     }
 }
