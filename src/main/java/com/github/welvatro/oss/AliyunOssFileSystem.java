@@ -41,6 +41,7 @@ public class AliyunOssFileSystem implements OssFileSystem {
     private final String accessSecretKey;
     private final String bucket;
     private final String chroot;
+    private OSSClient client;
 
     public AliyunOssFileSystem(String endpoint, String accessKeyId, String accessSecretKey, String bucket) {
         this(endpoint, accessKeyId, accessSecretKey, bucket, null);
@@ -409,10 +410,13 @@ public class AliyunOssFileSystem implements OssFileSystem {
     }
 
     /**
-     * A new client is built on every call.
+     * One client is built on the first call and shared by every later one.
      */
-    protected OSSClient connect() {
-        return new OSSClient(endpoint, accessKeyId, accessSecretKey);
+    protected synchronized OSSClient connect() {
+        if (null == client) {
+            client = new OSSClient(endpoint, accessKeyId, accessSecretKey);
+        }
+        return client;
     }
 
     private boolean isRootKey(String key) {

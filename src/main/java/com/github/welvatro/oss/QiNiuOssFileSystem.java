@@ -28,6 +28,9 @@ public class QiNiuOssFileSystem implements OssFileSystem {
 
     /* rw------- */
     private static final int DEFAULT_PERMISSIONS = (4 + 2) << 6;
+
+    /* the service's code for a missing key */
+    private static final int NO_SUCH_FILE_CODE = 612;
     
     private final String endpoint;
     private final String accessKey;
@@ -64,7 +67,7 @@ public class QiNiuOssFileSystem implements OssFileSystem {
         return null != metadata ? toView(bucket, key, metadata) : null;
     }
 
-    private FileInfo statKey(BucketManager oss, String bucket, String key) {
+    private FileInfo statKey(BucketManager oss, String bucket, String key) throws QiniuException {
         try {
             FileInfo stat = oss.stat(bucket, key);
             // The stat response may carry no key. The requested key is filled in so that toView
@@ -73,6 +76,9 @@ public class QiNiuOssFileSystem implements OssFileSystem {
                 stat.key = key;
             return stat;
         } catch (QiniuException e) {
+            // Only a missing key is absence; any other error is passed on.
+            if (NO_SUCH_FILE_CODE != e.code())
+                throw e;
             return null;
         }
     }

@@ -1,5 +1,6 @@
 package com.github.welvatro.oss;
 
+import com.aliyun.oss.common.comm.IdleConnectionReaper;
 import com.github.welvatro.FileSystem;
 import com.github.welvatro.FileSystemTestBase;
 import com.github.welvatro.FileView;
@@ -42,5 +43,14 @@ class AliyunOssFileSystemTest extends FileSystemTestBase {
         assertTrue(bucket.stat("/").isDirectory());
         assertTrue(paths(bucket.ls("/")).contains("chroot/"));
         assertThrows(IllegalArgumentException.class, () -> bucket.stat("a/../../x"));
+    }
+
+    @Test
+    void callsShareOneClient() throws IOException {
+        write(fs, "client/a", "a");
+        int clients = IdleConnectionReaper.size();
+        fs.stat("client/a");
+        fs.ls("client");
+        assertEquals(clients, IdleConnectionReaper.size());
     }
 }
