@@ -106,8 +106,8 @@ public class HdfsFileSystem extends SessionBasedFileSystem<org.apache.hadoop.fs.
     RemoteIterator<LocatedFileStatus> it = fs.listLocatedStatus(new Path(absPath));
     while (it.hasNext()) {
       FileView view = toView(it.next());
-      // Any non-zero result from the selector stops the iteration early.
-      if (0 != selector.select(view)) {
+      // Any answer other than CONTINUE stops the iteration early.
+      if (Selector.CONTINUE != selector.select(view)) {
         break;
       }
     }

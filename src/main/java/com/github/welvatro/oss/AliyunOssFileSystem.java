@@ -2,6 +2,7 @@ package com.github.welvatro.oss;
 
 import com.aliyun.oss.ClientException;
 import com.aliyun.oss.OSSClient;
+import com.aliyun.oss.OSSErrorCode;
 import com.aliyun.oss.OSSException;
 import com.aliyun.oss.model.BucketStat;
 import com.aliyun.oss.model.DeleteObjectsRequest;
@@ -89,7 +90,7 @@ public class AliyunOssFileSystem implements OssFileSystem {
         try {
             return oss.getObjectMetadata(bucket, key);
         } catch (OSSException oe) {
-            if ("NoSuchKey".equals(oe.getErrorCode())) {
+            if (OSSErrorCode.NO_SUCH_KEY.equals(oe.getErrorCode())) {
                 return null;
             }
             throw oe;
@@ -152,13 +153,13 @@ public class AliyunOssFileSystem implements OssFileSystem {
 
     @Override
     public FileView[] ls(String path) throws IOException {
-        // Collects every entry. The selector returns 0 so that no loop in ls ends early.
+        // Collects every entry. The selector returns CONTINUE so that no loop in ls ends early.
         final List<FileView> views = Lists.newLinkedList();
         ls(path, new Selector() {
             @Override
             public int select(FileView view) {
                 views.add(view);
-                return 0;
+                return CONTINUE;
             }
         });
         return views.toArray(new FileView[]{});
@@ -197,14 +198,14 @@ public class AliyunOssFileSystem implements OssFileSystem {
                 for (OSSObjectSummary object : objects) {
                     // The directory's own placeholder is not its child; any answer other than
                     // CONTINUE stops the whole listing.
-                    if (!object.getKey().equals(prefix) && 0 != selector.select(toView(object))) {
+                    if (!object.getKey().equals(prefix) && Selector.CONTINUE != selector.select(toView(object))) {
                         return;
                     }
                 }
                 /// List subdirectories
                 final List<String> directoryKeys = listing.getCommonPrefixes();
                 for (String directoryKey : directoryKeys) {
-                    if (0 != selector.select(toView(bucket, directoryKey))) {
+                    if (Selector.CONTINUE != selector.select(toView(bucket, directoryKey))) {
                         return;
                     }
                 }
@@ -343,7 +344,7 @@ public class AliyunOssFileSystem implements OssFileSystem {
         try {
             return oss.getObject(bucket, key);
         } catch (OSSException ex) {
-            if ("NoSuchKey".equals(ex.getErrorCode())) {
+            if (OSSErrorCode.NO_SUCH_KEY.equals(ex.getErrorCode())) {
                 return null;
             }
             throw ex;

@@ -27,7 +27,7 @@ import java.util.List;
 public class QiNiuOssFileSystem implements OssFileSystem {
 
     /* rw------- */
-    private static final int DEFAULT_PERMISSIONS = (4 + 2) << 6;
+    private static final int DEFAULT_PERMISSIONS = 0600;
 
     /* the service's code for a missing key */
     private static final int NO_SUCH_FILE_CODE = 612;
@@ -125,7 +125,7 @@ public class QiNiuOssFileSystem implements OssFileSystem {
             @Override
             public int select(FileView view) {
                 views.add(view);
-                return 0;
+                return CONTINUE;
             }
         });
         return views.toArray(new FileView[0]);
@@ -154,12 +154,12 @@ public class QiNiuOssFileSystem implements OssFileSystem {
             // dropped before results reach the selector.
             FileInfo[] items = cleanup(listing.items, prefix);
             for (FileInfo object : items) {
-                // A non-zero return from the selector stops the whole listing.
-                if (0 != selector.select(toView(bucket, null, object)))
+                // Any answer other than CONTINUE stops the whole listing.
+                if (Selector.CONTINUE != selector.select(toView(bucket, null, object)))
                     return;
             }
             for (String directoryKey : listing.commonPrefixes) {
-                if (0 != selector.select(toView(bucket, directoryKey)))
+                if (Selector.CONTINUE != selector.select(toView(bucket, directoryKey)))
                     return;
             }
             // Paging continues until the service returns no marker or an empty one.

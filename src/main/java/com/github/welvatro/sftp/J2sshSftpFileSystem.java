@@ -222,7 +222,7 @@ public class J2sshSftpFileSystem extends SessionBasedFileSystem<J2sshSftpFileSys
                 continue;
             }
             final FileView v = toView(sftp, toAbsolutePath(absPath, filename), child.getLongname(), child.getAttributes());
-            if (0 != selector.select(v)) {
+            if (Selector.CONTINUE != selector.select(v)) {
                 break;
             }
         }

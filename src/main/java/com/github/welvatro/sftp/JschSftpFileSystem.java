@@ -34,7 +34,7 @@ public class JschSftpFileSystem extends SessionBasedFileSystem<ChannelSftp> {
      *
      * @see #stat0(ChannelSftp, String)
      */
-    private static final int NO_SUCH_FILE_ID = 2;
+    private static final int NO_SUCH_FILE_ID = ChannelSftp.SSH_FX_NO_SUCH_FILE;
 
     /** Required SFTP server host */
     private final String host;
@@ -177,10 +177,10 @@ public class JschSftpFileSystem extends SessionBasedFileSystem<ChannelSftp> {
                 public int select(ChannelSftp.LsEntry entry) {
                     String filename = entry.getFilename();
                     if (Paths.isCurrentDirName(filename) || Paths.isParentDirName(filename)) {
-                        return 0;
+                        return CONTINUE;
                     }
                     entries.add(entry);
-                    return 0;
+                    return CONTINUE;
                 }
             });
             final FileView[] views = new FileView[entries.size()];
@@ -216,13 +216,13 @@ public class JschSftpFileSystem extends SessionBasedFileSystem<ChannelSftp> {
                 public int select(ChannelSftp.LsEntry entry) {
                     String filename = entry.getFilename();
                     if (Paths.isCurrentDirName(filename) || Paths.isParentDirName(filename)) {
-                        return 0;
+                        return CONTINUE;
                     }
                     final FileView view = toView(
                         sftp, toAbsolutePath(absPath, filename),
                         entry.getLongname(), entry.getAttrs()
                     );
-                    return (0 == selector.select(view) ? 0 : 1);
+                    return Selector.CONTINUE == selector.select(view) ? CONTINUE : BREAK;
                 }
             });
         }
@@ -353,7 +353,7 @@ public class JschSftpFileSystem extends SessionBasedFileSystem<ChannelSftp> {
                     }
                 }
             }
-            return sftp.put(absPath, monitor, com.jcraft.jsch.ChannelSftp.OVERWRITE, offset);
+            return sftp.put(absPath, monitor, ChannelSftp.OVERWRITE, offset);
         }
         catch (SftpException e) {
             throw new IOException(e);
