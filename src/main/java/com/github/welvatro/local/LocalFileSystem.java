@@ -263,7 +263,7 @@ public class LocalFileSystem implements FileSystem {
       String owner = ((UserPrincipal) attrsMap.get("owner")).getName();
       String group = ((GroupPrincipal) attrsMap.get("group")).getName();
       // The unix mode includes file type bits as well as permission bits.
-      int mode = ((Integer) attrsMap.get("mode"));
+      int mode = (Integer) attrsMap.get("mode");
       String symlink = tryReadSymbolicLink(path);
       String symlinkToUse = null != symlink ? toRelativePath(symlink) : null;
       return new FileView(toRelativePath(file.getAbsolutePath()), file.length(), isDirectory,
@@ -285,7 +285,7 @@ public class LocalFileSystem implements FileSystem {
       String owner = ((UserPrincipal) aclAttrsMap.get("owner")).getName();
       int mode = mode(f);
       List<AclEntry> acl = (List<AclEntry>) aclAttrsMap.get("acl");
-      List<AclEntry> aclToUse = null != acl ? acl : Collections.<AclEntry>emptyList();
+      List<AclEntry> aclToUse = null != acl ? acl : Collections.emptyList();
       Set<String> groupNames = new HashSet<>();
       for (AclEntry entry : aclToUse) {
         // The group field is the set of principals with ALLOW entries, rendered as a bracketed

@@ -78,7 +78,7 @@ public class AliyunOssFileSystem implements OssFileSystem {
             final OSSObjectSummary metadata = statEntry(oss, bucket, key);
             return (null != metadata) ? toView(metadata) : null;
         } catch (Exception ex) {
-            return Throwables.<FileView>rethrowIOException(ex);
+            return Throwables.rethrowIOException(ex);
         }
     }
 
@@ -227,7 +227,7 @@ public class AliyunOssFileSystem implements OssFileSystem {
             oss.putObject(bucket, directoryKey, new ByteArrayInputStream(new byte[0]));
             return true;
         } catch (Exception ex) {
-            return Throwables.<Boolean>rethrowIOException(ex);
+            return Throwables.rethrowIOException(ex);
         }
     }
 
@@ -336,7 +336,7 @@ public class AliyunOssFileSystem implements OssFileSystem {
             OSSObject object = fetchObject(oss, bucket, key);
             return (null != object) ? object.getObjectContent() : null;
         } catch (Exception ex) {
-            return Throwables.<InputStream>rethrowIOException(ex);
+            return Throwables.rethrowIOException(ex);
         }
     }
 
@@ -394,7 +394,7 @@ public class AliyunOssFileSystem implements OssFileSystem {
                 }
             };
         } catch (Exception ex) {
-            return Throwables.<OutputStream>rethrowIOException(ex);
+            return Throwables.rethrowIOException(ex);
         }
     }
 

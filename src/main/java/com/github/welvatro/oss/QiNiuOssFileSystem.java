@@ -178,7 +178,7 @@ public class QiNiuOssFileSystem implements OssFileSystem {
             putBytes(bucket, directoryKey, new byte[0]);
             return true;
         } catch (Exception ex) {
-            return (Boolean) Throwables.rethrowIOException(ex);
+            return Throwables.rethrowIOException(ex);
         }
     }
 
@@ -260,7 +260,7 @@ public class QiNiuOssFileSystem implements OssFileSystem {
             String downloadUrl = getAuth().privateDownloadUrl(url);
             return new URL(downloadUrl).openStream();
         } catch (Exception ex) {
-            return (InputStream) Throwables.rethrowIOException(ex);
+            return Throwables.rethrowIOException(ex);
         }
     }
 
@@ -305,12 +305,12 @@ public class QiNiuOssFileSystem implements OssFileSystem {
                 }
             };
         } catch (Exception ex) {
-            return (OutputStream) Throwables.rethrowIOException(ex);
+            return Throwables.rethrowIOException(ex);
         }
     }
 
     @Override
-    public <R> R execute(Operation<Operations, R> operation) throws IOException, IOException {
+    public <R> R execute(Operation<Operations, R> operation) throws IOException {
         return operation.execute(this);
     }
     

@@ -122,9 +122,9 @@ public abstract class SessionBasedFileSystem<S> implements FileSystem {
             // Covers failures while opening or wrapping, when no stream reaches the caller to
             // release the session later.
             disconnect(session);
-            // The rethrow call does not return normally; the cast and return only satisfy the
+            // The rethrow call does not return normally; the return only satisfies the
             // compiler.
-            return (InputStream) Throwables.rethrowIOException(ex);
+            return Throwables.rethrowIOException(ex);
         }
     }
 
@@ -154,7 +154,7 @@ public abstract class SessionBasedFileSystem<S> implements FileSystem {
             return out;
         } catch (Throwable ex) {
             disconnect(session);
-            return (OutputStream) Throwables.rethrowIOException(ex);
+            return Throwables.rethrowIOException(ex);
         }
     }
     
