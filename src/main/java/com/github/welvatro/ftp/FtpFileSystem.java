@@ -58,14 +58,8 @@ public class FtpFileSystem extends SessionBasedFileSystem<FTPClient> {
     @Override
     protected FTPClient connect() throws IOException {
 
-        final String host = this.host;
-
         // Zero or a negative port falls back to the standard FTP port.
         final int port = 0 < this.port ? this.port : DEFAULT_PORT;
-
-        final String username = this.username;
-
-        final String password = this.password;
 
         FTPClient client = new FTPClient();
 
@@ -374,8 +368,7 @@ public class FtpFileSystem extends SessionBasedFileSystem<FTPClient> {
             throw new FTPException("Client not connected");
         }
 
-        boolean cmdCompleted = ftp.completePendingCommand();
-        if (!cmdCompleted) {
+        if (!ftp.completePendingCommand()) {
             throw new FTPException("Could not complete transfer, Reply Code - " + ftp.getReplyCode());
         }
     }

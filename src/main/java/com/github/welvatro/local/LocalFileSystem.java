@@ -244,10 +244,7 @@ public class LocalFileSystem implements FileSystem {
       String path = toRelativePath(file.getAbsolutePath());
       long length = file.length();
       boolean isDir = file.isDirectory();
-      long atime = -1L; // ignored
-      long mtime = -1L; // ignored
       int mode = mode(file);
-      // Times are passed as -1 literally; the atime and mtime locals hold the same values.
       return new FileView(path, length, isDir, -1L, -1L, mode, null, null, null);
     }
     return view;

@@ -389,7 +389,6 @@ public class QiNiuOssFileSystem implements OssFileSystem {
         final long length = metadata.fsize;
         // putTime counts 100 ns units since the epoch; -1 (unknown) stays -1.
         final long mtime = metadata.putTime < 0 ? -1 : metadata.putTime / 10000;
-        final String objectType = metadata.mimeType;
         final String owner = metadata.endUser;
         // The group is reported as the same value as the owner.
         final String group = owner;
