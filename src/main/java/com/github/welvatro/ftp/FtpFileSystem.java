@@ -316,9 +316,9 @@ public class FtpFileSystem extends SessionBasedFileSystem<FTPClient> {
     }
 
     protected InputStream open(FTPClient ftp, String path, int bufferSize) throws IOException {
-        final String absPat = toAbsolutePath(path);
+        final String absPath = toAbsolutePath(path);
 
-        FileView stat = stat0(ftp, absPat);
+        FileView stat = stat0(ftp, absPath);
 
         if (null == stat) {
             // A missing file gives null, not FileNotFoundException.
@@ -331,12 +331,12 @@ public class FtpFileSystem extends SessionBasedFileSystem<FTPClient> {
 
         ftp.allocate(bufferSize);
 
-        final int i = absPat.lastIndexOf("/");
+        final int i = absPath.lastIndexOf("/");
 
         // The parent keeps its trailing slash, so "/a/b" gives "/a/" and "b".
-        final String absParentPath = i < 0 ? "/" : absPat.substring(0, i + 1);
+        final String absParentPath = i < 0 ? "/" : absPath.substring(0, i + 1);
 
-        final String name = i < 0 ? absPat : absPat.substring(i + 1);
+        final String name = i < 0 ? absPath : absPath.substring(i + 1);
 
         if (!ftp.changeWorkingDirectory(absParentPath)) {
             throw new IOException("Can't change working directory to " + absParentPath);

@@ -225,10 +225,10 @@ public class QiNiuOssFileSystem implements OssFileSystem {
     @Override
     public void rename(String src, String dst) throws IOException {
         final String bucket = getBucket();
-        final String fKey = toAbsoluteKey(src);
-        final String tKey = toAbsoluteKey(dst);
+        final String srcKey = toAbsoluteKey(src);
+        final String dstKey = toAbsoluteKey(dst);
         try {
-            client().rename(bucket, fKey, tKey);
+            client().rename(bucket, srcKey, dstKey);
         } catch (QiniuException e) {
             throw new IOException(e);
         }

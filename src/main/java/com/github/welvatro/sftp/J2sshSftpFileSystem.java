@@ -83,7 +83,7 @@ public class J2sshSftpFileSystem extends SessionBasedFileSystem<J2sshSftpFileSys
      * Connects to the specified SFTP server
      *
      *
-     * @return A defaultInstance of {@link SshClient} with opened connection.
+     * @return An instance of {@link SshClient} with opened connection.
      * @throws IOException
      */
     private SshClient connectToServer() throws IOException {

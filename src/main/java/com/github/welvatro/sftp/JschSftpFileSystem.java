@@ -244,7 +244,7 @@ public class JschSftpFileSystem extends SessionBasedFileSystem<ChannelSftp> {
                     try {
                         sftp.mkdir(pathToUse);
                     }
-                    catch (SftpException ex2) {
+                    catch (SftpException ex) {
                         return false;
                     }
                 }
