@@ -202,7 +202,7 @@ public class AliyunOssFileSystem implements OssFileSystem {
                         return;
                     }
                 }
-                /// List subdirectories
+                // List subdirectories
                 final List<String> directoryKeys = listing.getCommonPrefixes();
                 for (String directoryKey : directoryKeys) {
                     if (Selector.CONTINUE != selector.select(toView(bucket, directoryKey))) {
